@@ -115,9 +115,9 @@ public class NotifiAppService extends AccessibilityService {
 
 						// broadcast for main activity
 						data = data.replace("|", "");
-						Intent intent = new Intent("ON_NOTIF_BROADCAST");
-						intent.putExtra("data", data);
-						LocalBroadcastManager.getInstance(NotifiAppService.this).sendBroadcast(intent);
+						Intent broadcastIntent = new Intent("ON_NOTIF_BROADCAST");
+						broadcastIntent.putExtra("data", data);
+						LocalBroadcastManager.getInstance(NotifiAppService.this).sendBroadcast(broadcastIntent);
 
 						// TextToSpeech
 						if (mTtsAvailable && mTextToSpeech) {
