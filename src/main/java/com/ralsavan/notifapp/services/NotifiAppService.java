@@ -361,6 +361,8 @@ public class NotifiAppService extends AccessibilityService {
 	public void onServiceConnected() {
 		// read preferences
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+		mTextToSpeech = prefs.getBoolean("textToSpeech", false);
+		mTextToSpeechHeadphoneOnly = prefs.getBoolean("textToSpeechHeadphoneOnly", true);
 		mShowToast = prefs.getBoolean("showToast", true);
 		// All numeric preferences are stored as strings and parsed here; a non-numeric value
 		// throws.
