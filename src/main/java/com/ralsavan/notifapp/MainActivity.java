@@ -522,7 +522,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
             String[] splitted = plain.split("\\|");
             // For each item in the list
             for (int i = 0; i < splitted.length; i++) {
-                NotifObject no = new NotifObject();
+                NotifObject no = null;
 
                 try {
                     String[] splittedNotifi = splitted[i].split(";");
