@@ -509,10 +509,11 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 
         // Get data from filesaved
         String plain = FileUtils.readFile(this, "unread.dat");
-        // Group color state is reset before parsing so colors are assigned from the first stored
-        // item. mLastNotification is not reset here.
+        // Group color and duplicate state are reset before parsing so colors are assigned from
+        // the first stored item.
         mGroupLast = "";
         mGroupColor = -1;
+        mLastNotification = "";
 
         // If file isn't empty
         if (plain.length() > 0) {
