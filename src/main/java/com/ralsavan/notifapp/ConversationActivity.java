@@ -186,6 +186,7 @@ public class ConversationActivity extends ActionBarActivity implements View.OnCl
     // An empty file leaves the current list untouched.
     if (plain.length() > 0) {
       mMessagesList.clear();
+      mLastNotification = "";
       String[] splitted = plain.split("\\|");
 
       for (int i = 0; i < splitted.length; i++) {
