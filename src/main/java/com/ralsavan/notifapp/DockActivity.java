@@ -287,6 +287,7 @@ public class DockActivity extends ActionBarActivity
                     // consumed. Otherwise it waits for the timer or a tap.
                     if (mTvMessage.getText().toString().isEmpty()) {
                         mTvMessage.setText(message);
+                        mTvMessage.setFitTextToBox();
                         mTvMessage.startAnimation(mAnimationFadeIn);
                         mMessagesListPosition++;
                     }
