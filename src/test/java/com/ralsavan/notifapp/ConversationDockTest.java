@@ -36,7 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ConversationDockTest {
   @Before
-  public void reset() {
+  public void reset() throws Exception {
+    MainActivityTest.resetLocalBroadcasts();
     SuperToast.cancelAllSuperToasts();
     NotifiAppService.mInDockMode = false;
     NotifiAppService.mShowToast = true;
@@ -88,7 +89,9 @@ public class ConversationDockTest {
   @Test
   public void conversationItemMenuHasNoFilter() {
     store(rec("WhatsApp", "Ann: hello"));
-    ConversationActivity a = conversation("Ann");
+    ActivityController<ConversationActivity> c = Robolectric.buildActivity(ConversationActivity.class,
+        new Intent().putExtra("contact", "Ann").putExtra("color", 4)).setup();
+    ConversationActivity a = c.get();
     list(a).performItemClick(list(a).getChildAt(0), 0, 0);
     Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
     assertFalse(menu.findItem(R.id.actionFilter).isVisible());
@@ -97,6 +100,9 @@ public class ConversationDockTest {
     assertEquals("Ann\nhello", share.getStringExtra(Intent.EXTRA_TEXT));
     menu.performIdentifierAction(R.id.actionStartFakeConversation, 0);
     assertEquals("Ann", shadowOf(a).getNextStartedActivity().getStringExtra("PARAM_USER_NAME"));
+    c.pause().stop().restart().start().resume();
+    assertFalse(a.isFinishing());
+    assertEquals(1, list(a).getAdapter().getCount());
   }
 
   @Test

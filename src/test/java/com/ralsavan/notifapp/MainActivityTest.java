@@ -1,6 +1,7 @@
 package com.ralsavan.notifapp;
 
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -12,10 +13,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+  /**
+   * Activities that earlier tests left resumed keep their receivers in the support library's
+   * process-wide LocalBroadcastManager; tests that broadcast start from a fresh one.
+   */
+  static void resetLocalBroadcasts() throws Exception {
+    Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+    instance.setAccessible(true);
+    instance.set(null, null);
+  }
+
   private static String record(String group, String message) {
     return System.currentTimeMillis() + " 10:15;" + group + ";" + message + ";|";
   }

@@ -79,7 +79,8 @@ public class MainScreenTest {
 
   @Before
   @After
-  public void reset() {
+  public void reset() throws Exception {
+    MainActivityTest.resetLocalBroadcasts();
     mIsRunning = false;
     mAlarmState = false;
     mShowNotif = 1;

@@ -83,7 +83,8 @@ public class NotifiAppServiceTest {
   }
 
   @Before
-  public void setUp() {
+  public void setUp() throws Exception {
+    MainActivityTest.resetLocalBroadcasts();
     SuperToast.cancelAllSuperToasts();
     NotifiAppService.mInDockMode = false;
     NotifiAppService.mTextToSpeech = false;
