@@ -24,6 +24,7 @@ import android.view.accessibility.AccessibilityEvent;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
+import com.nispok.snackbar.Snackbar;
 import com.ralsavan.notifapp.services.BootUpReceiver;
 import com.ralsavan.notifapp.services.NotifiAppService;
 import com.ralsavan.notifapp.widgets.supertoast.SuperToast;
@@ -34,6 +35,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.lang.reflect.Field;
@@ -182,6 +186,35 @@ public class NotifiAppServiceTest {
     start("textToSpeechHeadphoneOnly", false);
     post("Bob: yo");
     assertEquals("Bob\nyo", tts.getLastSpokenText());
+  }
+
+  /** Robolectric's engine never says it is speaking; this one speaks from speak() until stop(). */
+  @Implements(TextToSpeech.class)
+  public static class SpeakingTts extends ShadowTextToSpeech {
+    @Implementation
+    protected boolean isSpeaking() {
+      return !isStopped();
+    }
+  }
+
+  @Test
+  @Config(shadows = SpeakingTts.class)
+  public void speechSilencedFromMainSnackbarAndMenu() throws Exception {
+    start("textToSpeech", true, "textToSpeechHeadphoneOnly", false, "showToast", false);
+    shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+    post("Ann: hi");
+
+    MainActivity a = MainScreenTest.start().get();
+    assertTrue(MainScreenTest.shown(a, R.id.actionSilenceTts));
+    Snackbar bar = MainScreenTest.bar(a.getWindow().getDecorView());
+    assertEquals(a.getString(R.string.ttsIsSpeaking), bar.getText().toString());
+    bar.findViewById(com.nispok.snackbar.R.id.sb__action).performClick();
+    assertFalse(NotifiAppService.isTtsSpeaking());
+
+    post("Bob: yo");
+    assertTrue(NotifiAppService.isTtsSpeaking());
+    MainScreenTest.click(a, R.id.actionSilenceTts);
+    assertFalse(NotifiAppService.isTtsSpeaking());
   }
 
   @Test
