@@ -73,7 +73,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
     private final BroadcastReceiver onNotifReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            NotifObject no = new NotifObject();
+            NotifObject no = null;
 
             try {
                 String[] splittedNotifi = intent.getStringExtra("data").split(";");
@@ -461,6 +461,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
         final SharedPreferences.Editor editor = prefs.edit();
 
         mUnreadCount = 0;
+        mUnreadSeparatorShowed = false;
 
         editor.putInt("listUnreadPos", mUnreadCount);
         editor.commit();

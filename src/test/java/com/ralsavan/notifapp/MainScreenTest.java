@@ -44,6 +44,11 @@ public class MainScreenTest {
     return Robolectric.buildActivity(MainActivity.class, launch).setup();
   }
 
+  static void live(Activity a, String data) {
+    LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent("ON_NOTIF_BROADCAST").putExtra("data", data));
+    idle(0);
+  }
+
   static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
 
   static ListView list(Activity a) { return (ListView) a.findViewById(lv_list); }
@@ -101,10 +106,12 @@ public class MainScreenTest {
     assertEquals((11 - seen) + " unread", text(a, tv_info_unread));
     String live = rec("WhatsApp", "Zed: hi");
     store(live);
-    LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent("ON_NOTIF_BROADCAST").putExtra("data", live));
-    idle(0);
+    live(a, live);
     assertEquals("11 messages", text(a, tv_info));
     assertEquals((12 - seen) + " unread", text(a, tv_info_unread));
+    live(a, "1 10:16;WhatsApp;;"); // a blank text is stored with too few fields: no row
+    assertEquals(12, l.getCount());
+    assertEquals("11 messages", text(a, tv_info));
     drag(l, 250, 100);
     int unread = Integer.parseInt(text(a, tv_info_unread).split(" ")[0]);
     assertTrue(unread < 12 - seen);
@@ -148,6 +155,8 @@ public class MainScreenTest {
     assertEquals(0, list(a).getCount());
     assertEquals("", FileUtils.readFile(a, "unread.dat"));
     assertEquals(0, prefs().getInt("listUnreadPos", 9));
+    live(a, rec("Dee", "d"));
+    assertEquals("1 messages", text(a, tv_info));
   }
 
   static String pick(ListView l, int pos, int id) {
