@@ -373,6 +373,7 @@ public class FakeConversationActivity extends ActionBarActivity implements
 			// opens. Otherwise the button toggles the popup over the open keyboard.
 			if (!mEmojiconsKeyboardPopup.isKeyBoardOpen()) {
 				mEmojiconsKeyboardPopup.showAtBottomPending();
+				mEditMessage.requestFocus();
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.showSoftInput(mEditMessage, InputMethodManager.SHOW_IMPLICIT
 						| InputMethodManager.SHOW_FORCED);

@@ -116,6 +116,7 @@ public class FakeConversationTest {
     a.mEditMessage.setSelection(2);
     a.mBtKeyboard.performClick(); // keyboard closed: it is asked for, the popup waits for it
     idle();
+    assertTrue(a.mEditMessage.hasFocus()); // Android opens no keyboard for a view without focus
     assertTrue(a.mEmojiconsKeyboardPopup.isShowing());
     ViewGroup keys = (ViewGroup) a.mEmojiconsKeyboardPopup.getContentView();
     ((GridView) keys.findViewById(R.id.Emoji_GridView)).performItemClick(null, 0, 0);
@@ -198,10 +199,21 @@ public class FakeConversationTest {
     idle();
   }
 
+  boolean newestShows() {
+    View last = a.mListView.getChildAt(a.mListView.getChildCount() - 1);
+    return a.mListView.getLastVisiblePosition() == a.mListView.getCount() - 1
+        && last.getBottom() <= a.mListView.getHeight();
+  }
+
   @Test
   public void savePicture() throws Exception {
     start("Ann", "hello");
-    save(R.id.actionSaveFake);
+    for (int i = 0; i < 8; i++) send("message " + i, R.id.actionSent);
+    assertTrue(newestShows());
+    menu(R.id.actionSaveFake);
+    assertTrue(newestShows()); // above the keyboard band, in the picture
+    ((AsyncTask<?, ?, ?>) a.SavePictureAsyncTask).get();
+    idle();
     File f = pictures.listFiles()[0];
     assertTrue(f.getName().matches("DoubleCheck_\\d+\\.PNG"));
     Bitmap shot = BitmapFactory.decodeFile(f.getPath());
