@@ -3,6 +3,7 @@ package com.ralsavan.notifapp;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -152,12 +154,18 @@ public class ConversationDockTest {
   }
 
   @Test
-  public void dockShowsLiveMessageAtOnce() {
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
+  public void dockShowsLiveMessageAtOnceFittingItsBox() {
     DockActivity a = dock().get();
     assertTrue(NotifiAppService.mInDockMode);
-    live("WhatsApp", "Ann: hello");
-    assertEquals("Ann\nhello", text(a, R.id.tv_message));
+    String words = new String(new char[5]).replace("\0", "a message that fills the dock ").trim();
+    live("WhatsApp", "Ann: " + words);
+    assertEquals("Ann\n" + words, text(a, R.id.tv_message));
     assertEquals("0 pending", text(a, R.id.tv_info));
+    TextView tv = (TextView) a.findViewById(R.id.tv_message);
+    Rect last = new Rect();
+    tv.getLineBounds(tv.getLineCount() - 1, last);
+    assertTrue(last.bottom <= tv.getHeight() - tv.getPaddingBottom());
   }
 
   @Test

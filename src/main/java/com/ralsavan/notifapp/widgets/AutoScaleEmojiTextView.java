@@ -42,9 +42,10 @@ public class AutoScaleEmojiTextView extends EmojiconTextView {
         int lines = AutoScaleEmojiTextView.this.getLineCount();
         Rect r = new Rect();
         AutoScaleEmojiTextView.this.getLineBounds(0, r);
-        // Baseline of the last line, compared with the view height.
-        int y2 = AutoScaleEmojiTextView.this.getLineBounds(lines - 1, r);
-        if (y2 > height) {
+        // Bottom of the last line, compared with the view height less the bottom padding.
+        AutoScaleEmojiTextView.this.getLineBounds(lines - 1, r);
+        int y2 = r.bottom;
+        if (y2 > height - getPaddingBottom()) {
           // Fall back to the last size that fit, else halve. From 40: 20 fits, try 30; if 30
           // overflows, back to 20, then 25.
           if (sizeTmp < size) {
