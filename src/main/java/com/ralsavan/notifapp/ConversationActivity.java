@@ -388,6 +388,8 @@ public class ConversationActivity extends ActionBarActivity implements View.OnCl
             intentFake.putExtra(ConstantValues.PARAM_FIRST_MESSAGE,
                     mMessagesList.get(position).mMessage);
             startActivity(intentFake);
+            response = true;
+            break;
 
           default:
             response = false;

@@ -283,10 +283,11 @@ public class DockActivity extends ActionBarActivity
                         message = no.mGroup + "\n" + message;
                     }
                     mMessagesList.add(message);
-                    // If nothing is on screen yet, the message is shown at once and counted as
-                    // consumed. Otherwise it waits for the timer or a tap.
+                    // If nothing is on screen yet, the oldest unshown message (this one when
+                    // none was queued) is shown at once and counted as consumed. Otherwise it
+                    // waits for the timer or a tap.
                     if (mTvMessage.getText().toString().isEmpty()) {
-                        mTvMessage.setText(message);
+                        mTvMessage.setText(mMessagesList.get(mMessagesListPosition));
                         mTvMessage.setFitTextToBox();
                         mTvMessage.startAnimation(mAnimationFadeIn);
                         mMessagesListPosition++;

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -100,7 +101,7 @@ public class ConversationDockTest {
     menu.performIdentifierAction(R.id.actionShare, 0);
     Intent share = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
     assertEquals("Ann\nhello", share.getStringExtra(Intent.EXTRA_TEXT));
-    menu.performIdentifierAction(R.id.actionStartFakeConversation, 0);
+    assertTrue(menu.performIdentifierAction(R.id.actionStartFakeConversation, 0));
     assertEquals("Ann", shadowOf(a).getNextStartedActivity().getStringExtra("PARAM_USER_NAME"));
     c.pause().stop().restart().start().resume();
     assertFalse(a.isFinishing());
@@ -155,14 +156,21 @@ public class ConversationDockTest {
 
   @Test
   @GraphicsMode(GraphicsMode.Mode.NATIVE)
+  @Config(qualifiers = "xxhdpi")
   public void dockShowsLiveMessageAtOnceFittingItsBox() {
     DockActivity a = dock().get();
     assertTrue(NotifiAppService.mInDockMode);
+    TextView tv = (TextView) a.findViewById(R.id.tv_message);
+    float first = tv.getTextSize();
     String words = new String(new char[5]).replace("\0", "a message that fills the dock ").trim();
-    live("WhatsApp", "Ann: " + words);
+    LocalBroadcastManager.getInstance(a).sendBroadcast(
+        new Intent("ON_NOTIF_BROADCAST").putExtra("data", rec("WhatsApp", "Ann: " + words)));
+    for (int pass = 0; pass < 40; pass++) { // no size tried while fitting is above the first
+      shadowOf(getMainLooper()).runOneTask();
+      assertTrue(tv.getTextSize() <= first);
+    }
     assertEquals("Ann\n" + words, text(a, R.id.tv_message));
     assertEquals("0 pending", text(a, R.id.tv_info));
-    TextView tv = (TextView) a.findViewById(R.id.tv_message);
     Rect last = new Rect();
     tv.getLineBounds(tv.getLineCount() - 1, last);
     assertTrue(last.bottom <= tv.getHeight() - tv.getPaddingBottom());
@@ -224,13 +232,14 @@ public class ConversationDockTest {
   public void dockQueuePositionAndPendingCount() {
     PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
         .putString("PREFS_DOCK_STYLE", "PREFS_DOCK_STYLE_MANUAL").commit();
+    toasts("q");
     DockActivity a = dock().get();
-    live("WhatsApp", "Ann: hi");
+    live("WhatsApp", "Ann: hi"); // the queued one shows first
     live("WhatsApp", "Ann: hi"); // repeat dropped
     live("Ann", " "); // empty dropped
     live("Bob @ Family", "x");
-    assertEquals("Ann\nhi", text(a, R.id.tv_message));
-    assertEquals("1 pending", text(a, R.id.tv_info));
+    assertEquals("q", text(a, R.id.tv_message));
+    assertEquals("2 pending", text(a, R.id.tv_info));
     for (int i = 0; i < 2; i++) a.findViewById(R.id.tv_message).performClick();
     assertEquals("Family\nBob: x", text(a, R.id.tv_message));
     assertEquals("0 pending", text(a, R.id.tv_info));

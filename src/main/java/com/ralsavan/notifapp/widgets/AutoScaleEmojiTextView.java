@@ -3,6 +3,7 @@ package com.ralsavan.notifapp.widgets;
 import android.content.Context;
 import android.graphics.Rect;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 
 import com.rockerhieu.emojicon.EmojiconTextView;
 
@@ -57,7 +58,7 @@ public class AutoScaleEmojiTextView extends EmojiconTextView {
             size = size / 2;
             sizeTmp = size;
           }
-          AutoScaleEmojiTextView.this.setTextSize(size);
+          AutoScaleEmojiTextView.this.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
           AutoScaleEmojiTextView.this._shrinkToFit();
         }
         else {
@@ -65,7 +66,7 @@ public class AutoScaleEmojiTextView extends EmojiconTextView {
           if (!(Math.abs(sizeOld - size) < 1.0f)) {
             sizeTmp = size;
             size = (sizeOld + size) / 2;
-            AutoScaleEmojiTextView.this.setTextSize(size);
+            AutoScaleEmojiTextView.this.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
             AutoScaleEmojiTextView.this._shrinkToFit();
           }
         }
