@@ -58,6 +58,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 public class FakeConversationActivity extends ActionBarActivity implements
 		Toolbar.OnMenuItemClickListener, View.OnClickListener,
@@ -515,8 +517,11 @@ public class FakeConversationActivity extends ActionBarActivity implements
 		try {
 			file.createNewFile();
 			FileOutputStream fos = new FileOutputStream(file);
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-			fos.close();
+			try {
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+			} finally {
+				fos.close();
+			}
 
 			Intent mediaScanIntent = new Intent(
 					Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
@@ -580,7 +585,19 @@ public class FakeConversationActivity extends ActionBarActivity implements
 			} catch (InterruptedException e) {
 			}
 
-			return savePicture();
+			// The capture draws the views, so it runs on the UI thread while this worker waits.
+			FutureTask<String> capture = new FutureTask<>(new Callable<String>() {
+				@Override
+				public String call() {
+					return savePicture();
+				}
+			});
+			runOnUiThread(capture);
+			try {
+				return capture.get();
+			} catch (Exception e) {
+				return null;
+			}
 		}
 
 		@Override

@@ -195,8 +195,14 @@ public class FakeConversationTest {
 
   void save(int item) throws Exception {
     menu(item);
-    ((AsyncTask<?, ?, ?>) a.SavePictureAsyncTask).get();
-    idle();
+    saved();
+  }
+
+  void saved() throws Exception {
+    while (((AsyncTask<?, ?, ?>) a.SavePictureAsyncTask).getStatus() != AsyncTask.Status.FINISHED) {
+      idle();
+      Thread.sleep(10);
+    }
   }
 
   boolean newestShows() {
@@ -210,10 +216,19 @@ public class FakeConversationTest {
     start("Ann", "hello");
     for (int i = 0; i < 8; i++) send("message " + i, R.id.actionSent);
     assertTrue(newestShows());
+    View fake = a.findViewById(R.id.layout_fake);
+    boolean[] offMain = {false};
+    fake.setBackground(new InsetDrawable(fake.getBackground(), 0) {
+      @Override
+      public void draw(Canvas c) {
+        offMain[0] |= Looper.myLooper() != Looper.getMainLooper();
+        super.draw(c);
+      }
+    });
     menu(R.id.actionSaveFake);
     assertTrue(newestShows()); // above the keyboard band, in the picture
-    ((AsyncTask<?, ?, ?>) a.SavePictureAsyncTask).get();
-    idle();
+    saved();
+    assertFalse(offMain[0]); // the capture draws on the UI thread
     File f = pictures.listFiles()[0];
     assertTrue(f.getName().matches("DoubleCheck_\\d+\\.PNG"));
     Bitmap shot = BitmapFactory.decodeFile(f.getPath());
