@@ -90,7 +90,9 @@ public class PreferencesActivity extends ActionBarActivity {
 					prefsAlarmSound.setSummary(getString(R.string.none));
 				else {
 					Ringtone ringtone = RingtoneManager.getRingtone(getActivity(), Uri.parse(ringtone_uri));
-					prefsAlarmSound.setSummary(ringtone.getTitle(getActivity()));
+					// A sound that can no longer be opened gives no ringtone, and no title
+					if (ringtone != null)
+						prefsAlarmSound.setSummary(ringtone.getTitle(getActivity()));
 				}
 					
 			 	

@@ -141,6 +141,9 @@ public class SettingsGhostModeTest {
     openSettings(null);
     assertEquals("Beep", fragment.findPreference("alarmSound").getSummary());
     media.shutdown();
+    prefs.edit().putString("alarmSound", beep + "0").commit(); // a sound that is gone
+    openSettings(null);
+    assertNull(fragment.findPreference("alarmSound").getSummary());
   }
 
   @Test
