@@ -171,10 +171,15 @@ public class NotifiAppServiceTest {
   @Test
   public void speechOnlyWhileWiredHeadsetIsOn() throws Exception {
     start("textToSpeech", true, "showToast", false);
-    shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
     ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
     AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+    audio.setWiredHeadsetOn(true);
+    tts.getOnInitListener().onInit(TextToSpeech.ERROR); // the engine did not start
+    post("Ann: hi");
+    assertNull(tts.getLastSpokenText());
 
+    audio.setWiredHeadsetOn(false);
+    tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
     post("Ann: hi");
     assertNull(tts.getLastSpokenText());
 

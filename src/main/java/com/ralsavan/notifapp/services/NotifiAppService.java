@@ -306,12 +306,16 @@ public class NotifiAppService extends AccessibilityService {
 
 				int tag = parcel.readInt();
 				// Only actions whose leading int is 2 are read; the next int is skipped unread.
-				if (tag != 2) continue;
+				if (tag != 2) {
+					parcel.recycle();
+					continue;
+				}
 
 				parcel.readInt();
 
 				String methodName = parcel.readString();
 				if (methodName == null) {
+					parcel.recycle();
 					continue;
 				} else {
 					if (methodName.equals("setText")) {
@@ -424,12 +428,13 @@ public class NotifiAppService extends AccessibilityService {
 	@Override
 	public void onCreate() {
 		// mTts is static, so a later service instance replaces it. Availability is set only from
-		// the init callback.
+		// the init callback, and only an engine that started is used.
 		mTts = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
 			@Override
 			public void onInit(int status) {
-				mTts.stop();
-				mTtsAvailable = true;
+				mTtsAvailable = (status == TextToSpeech.SUCCESS);
+				if (mTtsAvailable)
+					mTts.stop();
 			}
 		});
 		super.onCreate();
