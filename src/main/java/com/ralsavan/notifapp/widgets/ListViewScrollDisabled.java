@@ -41,7 +41,7 @@ public class ListViewScrollDisabled extends ListView {
       case MotionEvent.ACTION_UP:
         int pos = pointToPosition((int) ev.getX(), (int) ev.getY());
         if (pos == mPosition) {
-          super.dispatchTouchEvent(ev);
+          result = super.dispatchTouchEvent(ev);
         }
         else {
           // Released over another item: clear the pressed highlight and swallow the up so the list
@@ -50,7 +50,6 @@ public class ListViewScrollDisabled extends ListView {
           invalidate();
           return true;
         }
-        result = super.dispatchTouchEvent(ev);
         break;
 
       default:
