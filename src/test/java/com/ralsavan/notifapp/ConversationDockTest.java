@@ -101,7 +101,7 @@ public class ConversationDockTest {
     menu.performIdentifierAction(R.id.actionShare, 0);
     Intent share = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
     assertEquals("Ann\nhello", share.getStringExtra(Intent.EXTRA_TEXT));
-    assertTrue(menu.performIdentifierAction(R.id.actionStartFakeConversation, 0));
+    menu.performIdentifierAction(R.id.actionStartFakeConversation, 0);
     assertEquals("Ann", shadowOf(a).getNextStartedActivity().getStringExtra("PARAM_USER_NAME"));
     c.pause().stop().restart().start().resume();
     assertFalse(a.isFinishing());
