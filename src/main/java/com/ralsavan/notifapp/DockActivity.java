@@ -78,7 +78,7 @@ public class DockActivity extends ActionBarActivity
         final AdView adView = (AdView) findViewById(R.id.adView);
         // Ads are requested only after more than three days since the first install. The view
         // stays hidden until an ad actually loads.
-        if (AppUtils.daysFromFirstInstall(this) > 3) {
+        if (AppUtils.daysFromFirstInstall(this) > ConstantValues.DAYS_DELAY_ADS) {
             adView.setAdListener(new AdListener() {
                 public void onAdLoaded() {
                     adView.setVisibility(View.VISIBLE);

@@ -145,7 +145,7 @@ public class FakeConversationActivity extends ActionBarActivity implements
 		final AdView adView = (AdView) findViewById(R.id.adView);
 		// Ads are requested only after more than 3 days since first install, and the view becomes
 		// visible only once an ad actually loads.
-		if (AppUtils.daysFromFirstInstall(this) > 3) {
+		if (AppUtils.daysFromFirstInstall(this) > ConstantValues.DAYS_DELAY_ADS) {
 			adView.setAdListener(new AdListener() {
 				@Override
 				public void onAdLoaded() {
@@ -368,7 +368,7 @@ public class FakeConversationActivity extends ActionBarActivity implements
 			intent.setAction(Intent.ACTION_GET_CONTENT);
 			startActivityForResult(
 					Intent.createChooser(intent,
-							getString(R.string.selectProfileImage)), 2004);
+							getString(R.string.selectProfileImage)), ConstantValues.INTENT_GET_IMAGE);
 			break;
 		case R.id.bt_emojikeyboard:
 			// With the soft keyboard closed, the popup is queued to appear once the keyboard
@@ -654,8 +654,7 @@ public class FakeConversationActivity extends ActionBarActivity implements
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 2004 must match the request code passed to startActivityForResult in onClick.
-		if (requestCode == 2004 && resultCode == Activity.RESULT_OK
+		if (requestCode == ConstantValues.INTENT_GET_IMAGE && resultCode == Activity.RESULT_OK
 				&& data != null) {
 			Uri selectedImageUri = data.getData();
 

@@ -123,7 +123,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
         // Mode 3 keeps the ongoing notification with id 922 posted by onActivityResult. Any other
         // mode removes it.
         if (NotifiAppService.mShowNotif != 3)
-            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(922);
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(ConstantValues.NOTIFICATION_GENERAL_ID);
 
         if (!isWhatsAppInstalled())
             Toast.makeText(MainActivity.this, getString(R.string.noWhatsApp), Toast.LENGTH_LONG).show();
@@ -174,7 +174,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
         final AdView adView = (AdView) findViewById(R.id.adView);
         // Ads load only more than 3 days after first install. The view is shown only after an ad
         // actually loads.
-        if (AppUtils.daysFromFirstInstall(this) > 3) {
+        if (AppUtils.daysFromFirstInstall(this) > ConstantValues.DAYS_DELAY_ADS) {
             adView.setAdListener(new AdListener() {
                 @Override
                 public void onAdLoaded() {
@@ -317,7 +317,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
         super.onActivityResult(requestCode, resultCode, data);
 
         // RELOAD SERVICE PARAMETERS
-        if (requestCode == 2003) {
+        if (requestCode == ConstantValues.INTENT_PREFERENCES) {
             final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
             // On Notification
@@ -372,10 +372,10 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
                 Intent notificationIntent = new Intent(this, MainActivity.class);
                 PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
                 mBuilder.setContentIntent(pendingIntent);
-                notificationManager.notify(922, mBuilder.build());
+                notificationManager.notify(ConstantValues.NOTIFICATION_GENERAL_ID, mBuilder.build());
             } else {
                 NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                notificationManager.cancel(922);
+                notificationManager.cancel(ConstantValues.NOTIFICATION_GENERAL_ID);
             }
         }
     }
@@ -410,7 +410,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Cancelled first so the ongoing notification is posted fresh, with its ticker, each time
         // ghost mode is turned on.
-        notificationManager.cancel(911);
+        notificationManager.cancel(ConstantValues.NOTIFICATION_GHOSTMODE_ID);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.ic_ghostmode_notification)
                 .setContentTitle(getString(R.string.ghostModeOn))
@@ -423,7 +423,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
         PendingIntent pendingIntent = PendingIntent.getService(this, 0, notificationIntent, 0);
 
         mBuilder.setContentIntent(pendingIntent);
-        notificationManager.notify(911, mBuilder.build());
+        notificationManager.notify(ConstantValues.NOTIFICATION_GHOSTMODE_ID, mBuilder.build());
 
         // Start WhatsApp
         Handler handler = new Handler();
@@ -779,7 +779,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
         } else if (menuItem.getItemId() == R.id.actionDockMode) { /* Dock Mode */
             startActivity(new Intent(this, DockActivity.class));
         } else if (menuItem.getItemId() == R.id.actionPreferences) { /* Preferences */
-            startActivityForResult(new Intent(this, PreferencesActivity.class), 2003);
+            startActivityForResult(new Intent(this, PreferencesActivity.class), ConstantValues.INTENT_PREFERENCES);
         } else
             return false;
         return true;

@@ -14,6 +14,7 @@ import android.support.v4.app.NotificationCompat;
 import android.widget.Toast;
 
 import com.ralsavan.notifapp.ConnectivityUtils;
+import com.ralsavan.notifapp.ConstantValues;
 import com.ralsavan.notifapp.R;
 import com.ralsavan.notifapp.services.GhostModeOffService;
 
@@ -58,9 +59,9 @@ public class GhostModeOnActivity extends Activity {
 
 			// set ghost mode on notification
 			NotificationManager mNotificationManager = (NotificationManager) GhostModeOnActivity.this.getSystemService(Context.NOTIFICATION_SERVICE);
-			// Id 911 is cancelled and then reposted, so repeated ghost-mode starts leave a single
-			// ongoing notification.
-			mNotificationManager.cancel(911);
+			// The ghost-mode notification is cancelled and then reposted, so repeated ghost-mode
+			// starts leave a single ongoing notification.
+			mNotificationManager.cancel(ConstantValues.NOTIFICATION_GHOSTMODE_ID);
 
 			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(GhostModeOnActivity.this).
 					setSmallIcon(R.drawable.ic_ghostmode_notification).
@@ -73,7 +74,7 @@ public class GhostModeOnActivity extends Activity {
 			Intent notificationIntent = new Intent(GhostModeOnActivity.this, GhostModeOffService.class);
 			PendingIntent intent = PendingIntent.getService(GhostModeOnActivity.this, 0, notificationIntent, 0);
 			mBuilder.setContentIntent(intent);
-			mNotificationManager.notify(911, mBuilder.build());
+			mNotificationManager.notify(ConstantValues.NOTIFICATION_GHOSTMODE_ID, mBuilder.build());
 
 			// run WhatsApp
 			Handler h = new Handler();

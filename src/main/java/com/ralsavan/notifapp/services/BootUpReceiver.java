@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 
+import com.ralsavan.notifapp.ConstantValues;
 import com.ralsavan.notifapp.MainActivity;
 import com.ralsavan.notifapp.R;
 
@@ -42,7 +43,7 @@ public class BootUpReceiver extends BroadcastReceiver {
 				mBuilder.setContentIntent(intentPendingIntent);
 				// Id 922 is the same id the service uses for its per-message notification, so one
 				// replaces the other.
-				mNotificationManager.notify(922, mBuilder.build());
+				mNotificationManager.notify(ConstantValues.NOTIFICATION_GENERAL_ID, mBuilder.build());
 			}
 
 			PackageManager pm = context.getPackageManager();

@@ -9,9 +9,10 @@ import android.os.IBinder;
 import android.preference.PreferenceManager;
 
 import com.ralsavan.notifapp.ConnectivityUtils;
+import com.ralsavan.notifapp.ConstantValues;
 
 /**
- * Started by the ghost-mode notification (911): turns back on the radios that ghost mode turned
+ * Started by the ghost-mode notification: turns back on the radios that ghost mode turned
  * off, as its saved flags say, clears the flags, removes the notification and stops itself.
  */
 public class GhostModeOffService extends Service {
@@ -28,7 +29,7 @@ public class GhostModeOffService extends Service {
 		}
 		prefs.edit().putBoolean("ghostModeStateWIFI", false).putBoolean("ghostModeStateData", false).commit();
 
-		((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(911);
+		((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(ConstantValues.NOTIFICATION_GHOSTMODE_ID);
 
 		stopSelf();
 		return START_NOT_STICKY;

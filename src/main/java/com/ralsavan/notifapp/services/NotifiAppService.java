@@ -23,6 +23,7 @@ import android.view.accessibility.AccessibilityEvent;
 import android.widget.RemoteViews;
 
 import com.ralsavan.notifapp.AppUtils;
+import com.ralsavan.notifapp.ConstantValues;
 import com.ralsavan.notifapp.FileUtils;
 import com.ralsavan.notifapp.MainActivity;
 import com.ralsavan.notifapp.R;
@@ -213,7 +214,7 @@ public class NotifiAppService extends AccessibilityService {
 							Intent notificationIntent = new Intent(NotifiAppService.this, MainActivity.class);
 							PendingIntent intent = PendingIntent.getActivity(NotifiAppService.this, 0, notificationIntent, 0);
 							mBuilder.setContentIntent(intent);
-							mNotificationManager.notify(922, mBuilder.build());
+							mNotificationManager.notify(ConstantValues.NOTIFICATION_GENERAL_ID, mBuilder.build());
 						}
 
 						// show alarm
@@ -254,7 +255,7 @@ public class NotifiAppService extends AccessibilityService {
 										// FLAG_INSISTENT repeats the sound until the notification
 										// is cancelled or opened.
 										notificationAlarm.flags |= Notification.FLAG_INSISTENT;
-										mNotificationManager.notify(933, notificationAlarm);
+										mNotificationManager.notify(ConstantValues.NOTIFICATION_ALARM_ID, notificationAlarm);
 									}
 								} catch (Exception e) {
 								}
@@ -447,9 +448,9 @@ public class NotifiAppService extends AccessibilityService {
 				// consecutive ones. playSilence is deprecated from API 21, hence the split.
 				mTts.speak(message, TextToSpeech.QUEUE_ADD, null);
 				if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
-					mTts.playSilence(500, TextToSpeech.QUEUE_ADD, null);
+					mTts.playSilence(ConstantValues.TTS_DELAY_SILENCE, TextToSpeech.QUEUE_ADD, null);
 				} else {
-					mTts.playSilentUtterance(500, TextToSpeech.QUEUE_ADD, null);
+					mTts.playSilentUtterance(ConstantValues.TTS_DELAY_SILENCE, TextToSpeech.QUEUE_ADD, null);
 				}
 			}
 		} catch (Exception e) {
