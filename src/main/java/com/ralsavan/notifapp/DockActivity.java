@@ -123,8 +123,8 @@ public class DockActivity extends ActionBarActivity
         }
         mDockStyle =
                 PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
-                        .getString("PREFS_DOCK_STYLE",
-                                "PREFS_DOCK_STYLE_AUTO");
+                        .getString(ConstantValues.PREFS_DOCK_STYLE,
+                                ConstantValues.PREFS_DOCK_STYLE_AUTO);
     }
 
     /**
@@ -145,7 +145,7 @@ public class DockActivity extends ActionBarActivity
         // Registered here and unregistered in onPause, so broadcasts are handled only while the
         // screen is in front.
         LocalBroadcastManager.getInstance(this)
-                .registerReceiver(onNotifReceiver, new IntentFilter("ON_NOTIF_BROADCAST"));
+                .registerReceiver(onNotifReceiver, new IntentFilter(ConstantValues.ON_NOTIF_BROADCAST));
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Starts the self-rescheduling display loop. onPause removes its callbacks to stop it.
         mMessagesRunnable.run();
@@ -156,7 +156,7 @@ public class DockActivity extends ActionBarActivity
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_dock, menu);
         // Any stored value other than AUTO is shown as manual.
-        if (mDockStyle.equals("PREFS_DOCK_STYLE_AUTO")) {
+        if (mDockStyle.equals(ConstantValues.PREFS_DOCK_STYLE_AUTO)) {
             menu.findItem(R.id.actionDockStyle).setTitle(getString(R.string.actionDockStyleAuto));
         } else {
             menu.findItem(R.id.actionDockStyle).setTitle(getString(R.string.actionDockStyleManual));
@@ -222,7 +222,7 @@ public class DockActivity extends ActionBarActivity
         // For WHATSAPP (case-insensitive), the sender is pulled out of the message text. "Ann: hi"
         // gives group "Ann" and message "hi". With two or more colons, the split is at the first
         // one: "Bob: at: 5" gives "Bob" and "at: 5".
-        if (no.mGroup.toLowerCase().equals("WHATSAPP".toLowerCase())) {
+        if (no.mGroup.toLowerCase().equals(ConstantValues.WHATSAPP_NAME.toLowerCase())) {
             if (AppUtils.charCount(message, ":") == 1) {
                 no.mGroup = message
                         .substring(0, message.lastIndexOf(":"))
@@ -333,7 +333,7 @@ public class DockActivity extends ActionBarActivity
             case R.id.tv_message:
                 // In manual style, each tap shows the next queued message. Auto style ignores
                 // taps.
-                if (mDockStyle.equals("PREFS_DOCK_STYLE_MANUAL") &&
+                if (mDockStyle.equals(ConstantValues.PREFS_DOCK_STYLE_MANUAL) &&
                         mMessagesListPosition < mMessagesList.size()) {
                     mTvMessage.setText(mMessagesList.get(mMessagesListPosition));
                     mTvMessage.setFitTextToBox();
@@ -354,16 +354,16 @@ public class DockActivity extends ActionBarActivity
     public boolean onMenuItemClick(MenuItem menuItem) {
         boolean returnValue = false;
         if (menuItem.getItemId() == R.id.actionDockStyle) {
-            if (mDockStyle.equals("PREFS_DOCK_STYLE_AUTO")) {
-                mDockStyle = "PREFS_DOCK_STYLE_MANUAL";
+            if (mDockStyle.equals(ConstantValues.PREFS_DOCK_STYLE_AUTO)) {
+                mDockStyle = ConstantValues.PREFS_DOCK_STYLE_MANUAL;
             } else {
-                mDockStyle = "PREFS_DOCK_STYLE_AUTO";
+                mDockStyle = ConstantValues.PREFS_DOCK_STYLE_AUTO;
             }
             SharedPreferences.Editor prefsEditor =
                     PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
             // commit() writes synchronously. Invalidating the menu rebuilds it so the item title
             // matches the new style.
-            prefsEditor.putString("PREFS_DOCK_STYLE", mDockStyle).commit();
+            prefsEditor.putString(ConstantValues.PREFS_DOCK_STYLE, mDockStyle).commit();
             supportInvalidateOptionsMenu();
             returnValue = true;
         }
@@ -375,7 +375,7 @@ public class DockActivity extends ActionBarActivity
         @Override
         public void run() {
             // In manual style the loop keeps rescheduling itself but never advances the queue.
-            if (mDockStyle.equals("PREFS_DOCK_STYLE_AUTO")) {
+            if (mDockStyle.equals(ConstantValues.PREFS_DOCK_STYLE_AUTO)) {
                 if (mMessagesListPosition < mMessagesList.size()) {
                     mTvMessage.setText(mMessagesList.get(mMessagesListPosition));
                     mTvMessage.setFitTextToBox();

@@ -88,10 +88,10 @@ public class FakeConversationActivity extends ActionBarActivity implements
 		// name is not stored.
 		try {
 			if (mFakeMessagesList != null)
-				outState.putSerializable("PARAM_MESSAGES", mFakeMessagesList);
+				outState.putSerializable(ConstantValues.PARAM_MESSAGES, mFakeMessagesList);
 
 			if (!mEditUser.getText().toString().trim().isEmpty())
-				outState.putString("PARAM_USER_NAME", mEditUser.getText()
+				outState.putString(ConstantValues.PARAM_USER_NAME, mEditUser.getText()
 						.toString());
 
 		} catch (Exception e) {
@@ -117,12 +117,12 @@ public class FakeConversationActivity extends ActionBarActivity implements
 		});
 
 		if (savedInstanceState != null) {
-			if (savedInstanceState.getSerializable("PARAM_USER_NAME") != null)
-				mUserName = savedInstanceState.getString("PARAM_USER_NAME");
+			if (savedInstanceState.getSerializable(ConstantValues.PARAM_USER_NAME) != null)
+				mUserName = savedInstanceState.getString(ConstantValues.PARAM_USER_NAME);
 
-			if (savedInstanceState.getSerializable("PARAM_MESSAGES") != null)
+			if (savedInstanceState.getSerializable(ConstantValues.PARAM_MESSAGES) != null)
 				mFakeMessagesList = (ArrayList<FakeConversationObject>) savedInstanceState
-						.getSerializable("PARAM_MESSAGES");
+						.getSerializable(ConstantValues.PARAM_MESSAGES);
 		} else {
 
 			// With no extras, the exception is swallowed and both fields keep their empty
@@ -130,9 +130,9 @@ public class FakeConversationActivity extends ActionBarActivity implements
 			// gets it added a second time.
 			try {
 				Bundle extras = getIntent().getExtras();
-				mUserName = extras.getString("PARAM_USER_NAME");
+				mUserName = extras.getString(ConstantValues.PARAM_USER_NAME);
 
-				mFirstMessage = extras.getString("PARAM_FIRST_MESSAGE");
+				mFirstMessage = extras.getString(ConstantValues.PARAM_FIRST_MESSAGE);
 			} catch (Exception e) {
 			}
 		}
@@ -507,7 +507,7 @@ public class FakeConversationActivity extends ActionBarActivity implements
 		Bitmap bitmap = rl.getDrawingCache();
 
 		Calendar calendar = Calendar.getInstance();
-		String filename = "DoubleCheck_"
+		String filename = ConstantValues.FAKE_FILE_PREFIX
 				+ String.valueOf(calendar.getTimeInMillis());
 
 		File file = new File(Environment.getExternalStoragePublicDirectory(

@@ -118,7 +118,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
         fillList();
 
         LocalBroadcastManager.getInstance(this).registerReceiver(onNotifReceiver,
-                new IntentFilter("ON_NOTIF_BROADCAST"));
+                new IntentFilter(ConstantValues.ON_NOTIF_BROADCAST));
 
         // Mode 3 keeps the ongoing notification with id 922 posted by onActivityResult. Any other
         // mode removes it.
@@ -432,7 +432,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
         handler.postDelayed(new Runnable() {
             public void run() {
                 try {
-                    Intent intent = getPackageManager().getLaunchIntentForPackage("com.whatsapp");
+                    Intent intent = getPackageManager().getLaunchIntentForPackage(ConstantValues.WHATSAPP_PACKAGE);
                     startActivity(intent);
                 } catch (Exception e) {
 
@@ -446,7 +446,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
      * then starts from zero.
      */
     private void clearList() {
-        FileUtils.clearFile(this, "unread.dat");
+        FileUtils.clearFile(this, ConstantValues.FILE_DATA);
 
         mMessagesList.clear();
         mAdapter.notifyDataSetChanged();
@@ -473,7 +473,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
     }
 
     private boolean isWhatsAppInstalled() {
-        Intent intent = getPackageManager().getLaunchIntentForPackage("com.whatsapp");
+        Intent intent = getPackageManager().getLaunchIntentForPackage(ConstantValues.WHATSAPP_PACKAGE);
         return intent != null;
     }
 
@@ -509,7 +509,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
         int mUnreadSeparatorPos = 0;
 
         // Get data from filesaved
-        String plain = FileUtils.readFile(this, "unread.dat");
+        String plain = FileUtils.readFile(this, ConstantValues.FILE_DATA);
         // Group color and duplicate state are reset before parsing so colors are assigned from
         // the first stored item.
         mGroupLast = "";
@@ -605,7 +605,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
         //
 
         // WhatsApp
-        if (no.mGroup.toLowerCase().equals("WHATSAPP".toLowerCase())) {
+        if (no.mGroup.toLowerCase().equals(ConstantValues.WHATSAPP_NAME.toLowerCase())) {
 
             if (AppUtils.charCount(message, ":") == 1) {
                 no.mGroup = message.substring(0, message.lastIndexOf(":")).trim();
@@ -716,7 +716,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
                         case R.id.actionLaunchWa:
                             // Open WhatsApp Activity
                             if (isWhatsAppInstalled()) {
-                                Intent intent = getPackageManager().getLaunchIntentForPackage("com.whatsapp");
+                                Intent intent = getPackageManager().getLaunchIntentForPackage(ConstantValues.WHATSAPP_PACKAGE);
                                 startActivity(intent);
                             } else
                                 Toast.makeText(MainActivity.this, getString(R.string.noWhatsApp), Toast.LENGTH_LONG).show();
@@ -748,8 +748,8 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
                         case R.id.actionStartFakeConversation:
                             // Fake conversation
                             Intent intentFake = new Intent(MainActivity.this, FakeConversationActivity.class);
-                            intentFake.putExtra("PARAM_USER_NAME", mMessagesList.get(position).mGroup);
-                            intentFake.putExtra("PARAM_FIRST_MESSAGE", mMessagesList.get(position).mMessage);
+                            intentFake.putExtra(ConstantValues.PARAM_USER_NAME, mMessagesList.get(position).mGroup);
+                            intentFake.putExtra(ConstantValues.PARAM_FIRST_MESSAGE, mMessagesList.get(position).mMessage);
                             startActivity(intentFake);
                             return true;
                     }

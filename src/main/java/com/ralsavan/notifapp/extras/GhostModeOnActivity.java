@@ -83,7 +83,7 @@ public class GhostModeOnActivity extends Activity {
 			h.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					Intent LaunchIntent = getPackageManager().getLaunchIntentForPackage("com.whatsapp");
+					Intent LaunchIntent = getPackageManager().getLaunchIntentForPackage(ConstantValues.WHATSAPP_PACKAGE);
 					startActivity(LaunchIntent);
 
 					// finish current activity
@@ -111,7 +111,7 @@ public class GhostModeOnActivity extends Activity {
 	private boolean isWhatsAppInstalled() {
 		boolean isWhatsAppInstalled = false;
 
-		Intent LaunchIntent = getPackageManager().getLaunchIntentForPackage("com.whatsapp");
+		Intent LaunchIntent = getPackageManager().getLaunchIntentForPackage(ConstantValues.WHATSAPP_PACKAGE);
 		if (LaunchIntent != null) {
 			isWhatsAppInstalled = true;
 		}

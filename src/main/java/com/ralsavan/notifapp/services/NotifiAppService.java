@@ -100,7 +100,7 @@ public class NotifiAppService extends AccessibilityService {
 				return;
 			}
 
-			if ("com.whatsapp".equals(packageName)) {
+			if (ConstantValues.WHATSAPP_PACKAGE.equals(packageName)) {
 				Parcelable parcelable = event.getParcelableData();
 				if (parcelable instanceof Notification) {
 					Notification notification = (Notification) parcelable;
@@ -112,11 +112,11 @@ public class NotifiAppService extends AccessibilityService {
 						data = data.replaceAll("\\r\\n|\\r|\\n", " ");
 						data = data + "|";
 
-						FileUtils.appendToFile(NotifiAppService.this, "unread.dat", data);
+						FileUtils.appendToFile(NotifiAppService.this, ConstantValues.FILE_DATA, data);
 
 						// broadcast for main activity
 						data = data.replace("|", "");
-						Intent broadcastIntent = new Intent("ON_NOTIF_BROADCAST");
+						Intent broadcastIntent = new Intent(ConstantValues.ON_NOTIF_BROADCAST);
 						broadcastIntent.putExtra("data", data);
 						LocalBroadcastManager.getInstance(NotifiAppService.this).sendBroadcast(broadcastIntent);
 
@@ -403,7 +403,7 @@ public class NotifiAppService extends AccessibilityService {
 		no.mMessage = message.trim();
 		// WhatsApp summary lines are of the form "Sender: text". With exactly one colon the last
 		// one splits them; with two or more the first one does, so colons inside the text survive.
-		if (no.mGroup.toLowerCase().equals("WHATSAPP".toLowerCase())) {
+		if (no.mGroup.toLowerCase().equals(ConstantValues.WHATSAPP_NAME.toLowerCase())) {
 			if (AppUtils.charCount(message, ":") == 1) {
 				no.mGroup = message.substring(0, message.lastIndexOf(":")).trim();
 				no.mMessage = message.substring(message.lastIndexOf(":") + 1, message.length()).trim();
