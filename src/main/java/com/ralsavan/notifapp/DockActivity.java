@@ -45,9 +45,9 @@ public class DockActivity extends ActionBarActivity
         implements View.OnClickListener, Toolbar.OnMenuItemClickListener {
     private AutoScaleEmojiTextView mTvMessage;
     private TextView mTvInfo;
-    private ImageButton mTvClearPending;
+    private ImageButton mBtClearPending;
     private Animation mAnimationFadeIn;
-    private final Handler mMesaggesHandler = new Handler();
+    private final Handler mMessagesHandler = new Handler();
     private String mLastNotification = "";
     /**
      * mMessagesListPosition is the index of the next message to show, so the pending count is
@@ -92,8 +92,8 @@ public class DockActivity extends ActionBarActivity
         mTvMessage = (AutoScaleEmojiTextView) findViewById(R.id.tv_message);
         mTvMessage.setOnClickListener(this);
         mTvInfo = (TextView) findViewById(R.id.tv_info);
-        mTvClearPending = (ImageButton) findViewById(R.id.bt_clear_pending);
-        mTvClearPending.setOnClickListener(this);
+        mBtClearPending = (ImageButton) findViewById(R.id.bt_clear_pending);
+        mBtClearPending.setOnClickListener(this);
         SuperToast superToast = new SuperToast(this);
         // Toasts still on screen are taken over as the dock queue and cancelled. Position is 0
         // here, so the pending count equals their number.
@@ -101,7 +101,7 @@ public class DockActivity extends ActionBarActivity
             mMessagesList = superToast.getPendingToastsArrayAndCancelAll();
             mTvInfo.setText(String.format(getString(R.string.dockMessagesPending),
                     mMessagesList.size() - mMessagesListPosition));
-            mTvClearPending.setVisibility(View.VISIBLE);
+            mBtClearPending.setVisibility(View.VISIBLE);
             // With more than five queued messages, a snackbar offers to clear them all at once.
             if (mMessagesList.size() > 5) {
                 Snackbar.with(getApplicationContext())
@@ -135,7 +135,7 @@ public class DockActivity extends ActionBarActivity
         mMessagesList.clear();
         mMessagesListPosition = 0;
         mTvMessage.setText("");
-        mTvClearPending.setVisibility(View.INVISIBLE);
+        mBtClearPending.setVisibility(View.INVISIBLE);
         mTvInfo.setText(String.format(getString(R.string.dockMessagesPending), 0));
     }
 
@@ -169,7 +169,7 @@ public class DockActivity extends ActionBarActivity
         super.onPause();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(onNotifReceiver);
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        mMesaggesHandler.removeCallbacks(mMessagesRunnable);
+        mMessagesHandler.removeCallbacks(mMessagesRunnable);
         NotifiAppService.mInDockMode = false;
         // Messages from the current position onward were never shown, so they are re-posted as
         // toasts. An example: position 2 of 5 gives three toasts.
@@ -295,7 +295,7 @@ public class DockActivity extends ActionBarActivity
                     mTvInfo.setText(String.format(getString(R.string.dockMessagesPending),
                             mMessagesList.size() - mMessagesListPosition));
                     mTvInfo.startAnimation(mAnimationFadeIn);
-                    mTvClearPending.setVisibility(View.VISIBLE);
+                    mBtClearPending.setVisibility(View.VISIBLE);
                 }
             }
         }
@@ -389,7 +389,7 @@ public class DockActivity extends ActionBarActivity
             }
             // The next tick waits 6000 ms if the text on screen has 75 or more characters,
             // otherwise 4500 ms.
-            mMesaggesHandler.postDelayed(this,
+            mMessagesHandler.postDelayed(this,
                     (mTvMessage.getText().length() >= 75 ? 6000 : 4500));
         }
     };

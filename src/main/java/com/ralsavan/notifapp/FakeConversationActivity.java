@@ -288,17 +288,17 @@ public class FakeConversationActivity extends ActionBarActivity implements
 		switch (menuItem.getItemId()) {
 		case R.id.actionShareFake:
 			// Skips the request while a save is running, so two captures never overlap.
-			if (SavePictureAsyncTask.getStatus() != AsyncTask.Status.RUNNING) {
+			if (mSavePictureAsyncTask.getStatus() != AsyncTask.Status.RUNNING) {
 				mSaveToShare = true;
-				SavePictureAsyncTask = new SavePictureAsync();
-				SavePictureAsyncTask.execute();
+				mSavePictureAsyncTask = new SavePictureAsync();
+				mSavePictureAsyncTask.execute();
 			}
 			break;
 		case R.id.actionSaveFake:
-			if (SavePictureAsyncTask.getStatus() != AsyncTask.Status.RUNNING) {
+			if (mSavePictureAsyncTask.getStatus() != AsyncTask.Status.RUNNING) {
 				mSaveToShare = false;
-				SavePictureAsyncTask = new SavePictureAsync();
-				SavePictureAsyncTask.execute();
+				mSavePictureAsyncTask = new SavePictureAsync();
+				mSavePictureAsyncTask.execute();
 			}
 			break;
 		case R.id.actionNewFake:
@@ -545,7 +545,7 @@ public class FakeConversationActivity extends ActionBarActivity implements
 	 * Starts as an unexecuted task so the first getStatus() check sees PENDING rather than needing
 	 * a null check. An AsyncTask runs only once, so each save creates a new instance.
 	 */
-	SavePictureAsync SavePictureAsyncTask = new SavePictureAsync();
+	SavePictureAsync mSavePictureAsyncTask = new SavePictureAsync();
 
 	private class SavePictureAsync extends AsyncTask<Void, Void, String> {
 		@Override
@@ -782,10 +782,10 @@ public class FakeConversationActivity extends ActionBarActivity implements
 		int inSampleSize = 1;
 
 		if (height > req_height || width > req_width) {
-			final int halfHeight = Math.round((float) height / req_height);
-			final int halfWidth = Math.round((float) width / req_width);
+			final int heightRatio = Math.round((float) height / req_height);
+			final int widthRatio = Math.round((float) width / req_width);
 
-			inSampleSize = (halfHeight < halfWidth) ? halfHeight : halfWidth;
+			inSampleSize = (heightRatio < widthRatio) ? heightRatio : widthRatio;
 
 			final float totalPixels = width * height;
 			final float totalReqPixelsCap = req_width * req_height

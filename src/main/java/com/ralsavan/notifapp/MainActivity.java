@@ -506,7 +506,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
             mUnreadCount = 0;
 
         mUnreadSeparatorShowed = false;
-        int mUnreadSeparatorPos = 0;
+        int unreadSeparatorPos = 0;
 
         // Get data from filesaved
         String plain = FileUtils.readFile(this, ConstantValues.FILE_DATA);
@@ -543,7 +543,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
                             noSeparator.mMessage = getString(R.string.messagesUnread);
                             noSeparator.mSeparator = true;
                             mMessagesList.add(noSeparator);
-                            mUnreadSeparatorPos = mMessagesList.size() - 1;
+                            unreadSeparatorPos = mMessagesList.size() - 1;
                             mUnreadSeparatorShowed = true;
                         }
 
@@ -559,7 +559,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
         // The separator takes a row, so the seen count moves past it. Adapter positions and
         // totalItemCount include that row.
         if (mUnreadSeparatorShowed)
-            mUnreadCount = mUnreadSeparatorPos + 1;
+            mUnreadCount = unreadSeparatorPos + 1;
 
         if (mMessagesList.size() > 0) {
             mListViewEmpty.setVisibility(View.GONE);
@@ -576,7 +576,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
                     mMessagesList.size() - mUnreadCount));
 
             // Jumps to the separator, or to the first unseen row when there is none.
-            mListView.setSelection(mUnreadSeparatorShowed ? mUnreadSeparatorPos : mUnreadCount);
+            mListView.setSelection(mUnreadSeparatorShowed ? unreadSeparatorPos : mUnreadCount);
         } else {
             mListViewEmpty.setVisibility(View.VISIBLE);
             mLayoutInfo.setVisibility(View.GONE);

@@ -199,7 +199,7 @@ public class FakeConversationTest {
   }
 
   void saved() throws Exception {
-    while (((AsyncTask<?, ?, ?>) a.SavePictureAsyncTask).getStatus() != AsyncTask.Status.FINISHED) {
+    while (((AsyncTask<?, ?, ?>) a.mSavePictureAsyncTask).getStatus() != AsyncTask.Status.FINISHED) {
       idle();
       Thread.sleep(10);
     }

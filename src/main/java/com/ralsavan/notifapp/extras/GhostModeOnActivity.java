@@ -83,8 +83,8 @@ public class GhostModeOnActivity extends Activity {
 			h.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					Intent LaunchIntent = getPackageManager().getLaunchIntentForPackage(ConstantValues.WHATSAPP_PACKAGE);
-					startActivity(LaunchIntent);
+					Intent launchIntent = getPackageManager().getLaunchIntentForPackage(ConstantValues.WHATSAPP_PACKAGE);
+					startActivity(launchIntent);
 
 					// finish current activity
 					finish();
@@ -111,8 +111,8 @@ public class GhostModeOnActivity extends Activity {
 	private boolean isWhatsAppInstalled() {
 		boolean isWhatsAppInstalled = false;
 
-		Intent LaunchIntent = getPackageManager().getLaunchIntentForPackage(ConstantValues.WHATSAPP_PACKAGE);
-		if (LaunchIntent != null) {
+		Intent launchIntent = getPackageManager().getLaunchIntentForPackage(ConstantValues.WHATSAPP_PACKAGE);
+		if (launchIntent != null) {
 			isWhatsAppInstalled = true;
 		}
 
