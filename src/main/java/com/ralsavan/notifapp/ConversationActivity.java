@@ -218,7 +218,7 @@ public class ConversationActivity extends ActionBarActivity implements View.OnCl
     }
   }
 
-  private int mColor = 0x00000;
+  private int mColor = 0;
   /**
    * Expects at least three fields; fewer throw. Because the record is split on ";", text after a
    * ";" inside the message is lost.

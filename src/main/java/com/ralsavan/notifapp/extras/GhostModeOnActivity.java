@@ -100,23 +100,13 @@ public class GhostModeOnActivity extends Activity {
 	}
 
 	private boolean isMobileDataEnabled() {
-		boolean isMobileDataEnabled = false;
-
 		// A missing "mobile_data" setting defaults to 1, so it counts as enabled.
-		isMobileDataEnabled = Settings.Secure.getInt(getContentResolver(), "mobile_data", 1) == 1;
-
-		return isMobileDataEnabled;
+		return Settings.Secure.getInt(getContentResolver(), "mobile_data", 1) == 1;
 	}
 
 	private boolean isWhatsAppInstalled() {
-		boolean isWhatsAppInstalled = false;
-
 		Intent launchIntent = getPackageManager().getLaunchIntentForPackage(ConstantValues.WHATSAPP_PACKAGE);
-		if (launchIntent != null) {
-			isWhatsAppInstalled = true;
-		}
-
-		return isWhatsAppInstalled;
+		return launchIntent != null;
 	}
 
 }

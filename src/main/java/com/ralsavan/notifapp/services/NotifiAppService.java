@@ -132,14 +132,12 @@ public class NotifiAppService extends AccessibilityService {
 
 							if (everythingOk) {
 								try {
-									NotifObject no = new NotifObject();
-
 									data = data.replace("|", "");
 									// Split on ";" gives [when, group, message], because
 									// getTextFromNotification replaced every ";" inside the
 									// fields.
 									String[] splittedNotifi = data.split(";");
-									no = parseNotification(splittedNotifi);
+									NotifObject no = parseNotification(splittedNotifi);
 									String ttsMessage = no.mMessage;
 
 									if (no.mGroup.length() != 0) {
@@ -166,11 +164,9 @@ public class NotifiAppService extends AccessibilityService {
 						// show toast
 						if (mShowToast && !mInDockMode) {
 							try {
-								NotifObject no = new NotifObject();
-
 								data = data.replace("|", "");
 								String[] splittedNotifi = data.split(";");
-								no = parseNotification(splittedNotifi);
+								NotifObject no = parseNotification(splittedNotifi);
 								String toastMessage = no.mMessage;
 
 								if (no.mGroup.length() != 0) {
@@ -225,11 +221,9 @@ public class NotifiAppService extends AccessibilityService {
 							// 1 and 1 give hour 0 only.
 							if (calendar.get(Calendar.HOUR_OF_DAY) >= mAlarmFrom - 1 && calendar.get(Calendar.HOUR_OF_DAY) < mAlarmTo) {
 								try {
-									NotifObject no = new NotifObject();
-
 									data = data.replace("|", "");
 									String[] splittedNotifi = data.split(";");
-									no = parseNotification(splittedNotifi);
+									NotifObject no = parseNotification(splittedNotifi);
 									if (no.mMessage.contains(mAlarmMessageTrigger)) {
 										// need to show an alarm if message contains the pattern
 										NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -355,8 +349,7 @@ public class NotifiAppService extends AccessibilityService {
 		if ((group != null) && (time != null) && (message != null)) {
 			Calendar calendar = Calendar.getInstance();
 
-			String notificationData = calendar.getTimeInMillis() + " " + time + ";" + group + ";" + message + ";";
-			return notificationData;
+			return calendar.getTimeInMillis() + " " + time + ";" + group + ";" + message + ";";
 		} else {
 			return "";
 		}
